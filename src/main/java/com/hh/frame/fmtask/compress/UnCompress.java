@@ -91,7 +91,7 @@ public class UnCompress extends FmTask{
 						throw new Exception(destDir.getAbsolutePath()+":解压目录不为空");
 					}
 					if(!new File(zipFileName).exists()) {
-						throw new Exception(destDir.getAbsolutePath()+"压缩文件不存在");
+						throw new Exception(new File(zipFileName).getAbsolutePath()+"压缩文件不存在");
 					}
 					if(zipFileName.toLowerCase().endsWith(".zip")) {
 						InputStream inputStream=new FileInputStream(zipFileName);
@@ -169,7 +169,11 @@ public class UnCompress extends FmTask{
 				updateProgress(filePath);
 				FileOutputStream out=new FileOutputStream(filePath);  
 				byte[] content = new byte[(int) entry.getSize()];  
-				sevenZFile.read(content, 0, content.length);  
+				// read 可能只返回部分数据（如 Deflate 压缩的条目），读满为止
+				int n, off = 0;
+				while (off < content.length && (n = sevenZFile.read(content, off, content.length - off)) > 0) {
+					off += n;
+				}
 				out.write(content);  
 				out.close();  
 			}  

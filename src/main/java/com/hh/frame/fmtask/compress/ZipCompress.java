@@ -101,7 +101,8 @@ public class ZipCompress extends FmTask{
 
                     //递归获取所有文件总数
                     total = getTotalFileNum(sourceDir, 0);
-                    current = 0;
+                    // the source folder has no entry of its own, but getTotalFileNum counts it
+                    current = sourceDir.isDirectory() ? 1 : 0;
 
                     //使用try-with-resource 自动关闭输出流
                     try ( OutputStream outputStream = new FileOutputStream(tarFile);

@@ -9,7 +9,6 @@ import com.hh.frame.fmtask.FmTask;
 import com.hh.frame.fmtask.FmTaskType;
 import com.hh.frame.fmtask.common.PosPathUtil;
 import com.hh.frame.swingui.view.container.HFrame;
-import com.hh.frame.swingui.view.tab_files.utils.SftpFileUtil;
 import com.hh.frame.swingui.view.ui.HHSwingUi;
 import com.jcraft.jsch.ChannelSftp;
 
@@ -277,7 +276,7 @@ public class FileDeleteFtp  extends FmTask {
                     countFile(fs);
                 } else {
                     BaseFile ff = new BaseFile(f.getIfile());
-                    ff.setAbsolutePath(SftpFileUtil.getPath(f.getAbsolutePath(),  fs.getName()));
+                    ff.setAbsolutePath(PosPathUtil.getPath(f.getAbsolutePath(),  fs.getName()));
                     countFilesInDir(ff);
                 }
             }

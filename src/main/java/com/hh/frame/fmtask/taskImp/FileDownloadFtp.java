@@ -11,7 +11,6 @@ import com.hh.frame.fmtask.common.PosPathUtil;
 import com.hh.frame.fmtask.common.confirm.ConfirmResult;
 import com.hh.frame.fmtask.common.confirm.SameNameConfirm;
 import com.hh.frame.swingui.view.container.HFrame;
-import com.hh.frame.swingui.view.tab_files.utils.SftpFileUtil;
 import com.hh.frame.swingui.view.ui.HHSwingUi;
 
 import java.io.BufferedInputStream;
@@ -382,7 +381,7 @@ public class FileDownloadFtp extends FmTask {
                     countFile(fs);
                 } else {
                     BaseFile ff=new BaseFile(f.getIfile());
-                    ff.setAbsolutePath(SftpFileUtil.getPath(f.getAbsolutePath(),  fs.getName()));
+                    ff.setAbsolutePath(PosPathUtil.getPath(f.getAbsolutePath(),  fs.getName()));
                     countFilesInDir(ff);
                 }
             }

@@ -6,7 +6,7 @@ import com.hh.frame.common.util.SleepUtil;
 import com.hh.frame.file_client.BaseFile;
 import com.hh.frame.file_client.FtpFile;
 import com.hh.frame.file_client.HHFileUtil;
-import com.hh.frame.swingui.view.tab_files.utils.SftpFileUtil;
+import com.hh.frame.fmtask.common.PosPathUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class CountFtpFile extends CountFile {
 				// Subdirectories are rebuilt as BaseFile with the parent path joined to the child
 				// name, then listed in turn.
 				BaseFile ff=new BaseFile(f.getIfile());
-				ff.setAbsolutePath(SftpFileUtil.getPath(f.getAbsolutePath(), fs.getName()));
+				ff.setAbsolutePath(PosPathUtil.getPath(f.getAbsolutePath(), fs.getName()));
 				countFilesInDir(ff);
 			}
 		}

@@ -8,7 +8,7 @@ import com.hh.frame.file_client.HHFileUtil;
 import com.hh.frame.file_client.SFtpFile;
 import com.hh.frame.ssh.jsch.JschExecTool;
 import com.hh.frame.ssh.jsch.JschMessage;
-import com.hh.frame.swingui.view.tab_files.utils.SftpFileUtil;
+import com.hh.frame.fmtask.common.PosPathUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class CountSftpFile extends CountFile {
 	private void countFilesInDir(BaseFile f) throws Exception {
 		// du -b --max-depth=0 prints total bytes then the path, so the first token is the size,
 		// e.g. "4096  /tmp" adds 4096.
-		JschMessage message = sshTool.run(String.format("du -b --max-depth=0 %s", SftpFileUtil.getFormatePath(f.getAbsolutePath())));
+		JschMessage message = sshTool.run(String.format("du -b --max-depth=0 %s", PosPathUtil.getFormatePath(f.getAbsolutePath())));
 	
 		// Any stderr text aborts the whole count, with that text as the error.
 		if (!StringUtils.isBlank(message.getErrMsg())) {
@@ -103,7 +103,7 @@ public class CountSftpFile extends CountFile {
 		}
 		// Counts ls -lR lines starting with - or d, that is files and subdirectories at every
 		// depth; wc -l prints one number.
-		JschMessage fileCountMsg = sshTool.run(String.format("cd %s \n ls -lR|grep \"^[-|d]\"| wc -l ",SftpFileUtil.getFormatePath(f.getAbsolutePath())));
+		JschMessage fileCountMsg = sshTool.run(String.format("cd %s \n ls -lR|grep \"^[-|d]\"| wc -l ",PosPathUtil.getFormatePath(f.getAbsolutePath())));
 		if (!StringUtils.isBlank(fileCountMsg.getErrMsg())) {
 			throw new Exception(fileCountMsg.getErrMsg());
 		}
