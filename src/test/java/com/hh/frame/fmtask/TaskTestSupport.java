@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /** Shared test helpers: run a task to the end, build and compare trees, answer the confirm dialog. */
@@ -92,9 +93,10 @@ public final class TaskTestSupport {
 
 	/**
 	 * Clicks {@code button} (替换, 跳过 or 取消) on every confirm dialog that shows until stopped, ticking the
-	 * all-the-same box first when {@code all}; returns the flag that stops it.
+	 * all-the-same box first when {@code all}, and adds each dialog's title and text to {@code seen};
+	 * returns the flag that stops it.
 	 */
-	public static AtomicBoolean answerDialogs(String button, boolean all) {
+	public static AtomicBoolean answerDialogs(String button, boolean all, List<String> seen) {
 		AtomicBoolean stop = new AtomicBoolean();
 		Thread t = new Thread(() -> {
 			while (!stop.get()) {
@@ -102,6 +104,7 @@ public final class TaskTestSupport {
 					if (w instanceof JDialog && w.isShowing()) {
 						try {
 							SwingUtilities.invokeAndWait(() -> {
+								seen.add(((JDialog) w).getTitle() + " " + find(w, JLabel.class, null).getText());
 								if (all) {
 									find(w, JCheckBox.class, null).setSelected(true);
 								}
