@@ -158,7 +158,8 @@ public class FileUploadFtp extends FmTask {
                             } else if (confirm.getLastFileResult().getOption() == ConfirmResult.Options.SKIP) {
                                 continue;
                             } else if (confirm.getLastFileResult().getOption() == ConfirmResult.Options.REPLACE) {
-                                uploadFile(new File(path.getKey()), path.getValue());
+                                // uploadFile takes the folder; the map holds the remote file path
+                                uploadFile(new File(path.getKey()), PosPathUtil.getParentPath(path.getValue()));
                             }
                         }
                     }
