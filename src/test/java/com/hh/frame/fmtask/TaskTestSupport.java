@@ -32,10 +32,6 @@ public final class TaskTestSupport {
 	/** Starts the task and waits until it is DONE; returns its error message. */
 	public static String run(FmTask task) throws InterruptedException {
 		task.startTask();
-		return waitDone(task);
-	}
-
-	public static String waitDone(FmTask task) throws InterruptedException {
 		for (int i = 0; i < 600 && task.getStatus() != JobStatus.DONE; i++) {
 			Thread.sleep(50);
 		}
