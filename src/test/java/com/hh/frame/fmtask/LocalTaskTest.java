@@ -170,14 +170,18 @@ class LocalTaskTest {
 		Path src = makeTree(tmp.resolve("src"));
 		Path expected = makeTree(tmp.resolve("expected"));
 		Path target = Files.createDirectory(tmp.resolve("target"));
-		FileMove move = new FileMove(List.of(src.toFile()), target.toFile(), null);
+		Path loose = Files.writeString(tmp.resolve("m.txt"), "m");
+		// a folder and a loose file together: the file is renamed away before the sources are deleted
+		FileMove move = new FileMove(List.of(src.toFile(), loose.toFile()), target.toFile(), null);
 		assertNull(run(move));
 		assertEquals(100, move.getProgress());
 		assertFalse(Files.exists(src));
+		assertFalse(Files.exists(loose));
 		assertSameTree(expected, target.resolve("src"));
+		assertEquals("m", Files.readString(target.resolve("m.txt")));
 
 		Path file = Files.writeString(tmp.resolve("f.txt"), "f");
-		FileDelete delete = new FileDelete(List.of(target.resolve("src").toFile(), file.toFile()));
+		FileDelete delete = new FileDelete(List.of(target.resolve("src").toFile(), target.resolve("m.txt").toFile(), file.toFile()));
 		assertNull(run(delete));
 		assertEquals(100, delete.getProgress());
 		assertEquals(List.of(), listTree(target));

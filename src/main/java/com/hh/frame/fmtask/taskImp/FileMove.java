@@ -157,7 +157,9 @@ public class FileMove extends FmTask {
                     // and conflicting files left unresolved because there is no confirm are
                     // deleted with it.
                     for (File src : srcs) {
-                        FileUtils.forceDelete(src);
+                        if (src.exists()) {
+                            FileUtils.forceDelete(src);
+                        }
                     }
                     doneFDCount = countThread.getCount();
                     doneFileSize = countThread.getSize();

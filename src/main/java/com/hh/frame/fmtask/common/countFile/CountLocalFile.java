@@ -26,25 +26,22 @@ public class CountLocalFile extends CountFile {
 		this.files = list;
 	}
 
+	/**
+	 * 在调用线程（任务的工作线程）中统计，任务读取时统计已完成
+	 */
 	@Override
 	protected void start() {
-		Thread t = new Thread() {
-			@Override
-			public void run() {
-				try {
-					for (File f : files) {
-						countFile(f);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					errorMsg = e.getMessage();
-				} finally {
-					// 停止统计
-					cancelCount();
-				}
+		try {
+			for (File f : files) {
+				countFile(f);
 			}
-		};
-		t.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+			errorMsg = e.getMessage();
+		} finally {
+			// 停止统计
+			cancelCount();
+		}
 	}
 
 	private void countFile(File f) {
