@@ -28,8 +28,9 @@ public class FtpFile implements IFile {
 		client.setControlEncoding("UTF-8");
 		client.connect(host, port);
 		if (!client.login(user, password)) {
+			String reply = client.getReplyString();
 			client.disconnect();
-			throw new IOException("FTP登录失败:" + client.getReplyString());
+			throw new IOException("FTP登录失败:" + reply);
 		}
 		if (passive) {
 			client.enterLocalPassiveMode();

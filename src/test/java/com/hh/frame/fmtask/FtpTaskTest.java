@@ -8,6 +8,8 @@ import static com.hh.frame.fmtask.TaskTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.file_client.FtpFile;
@@ -19,6 +21,7 @@ import com.hh.frame.fmtask.taskImp.FileDownloadFtp;
 import com.hh.frame.fmtask.taskImp.FileUploadFtp;
 import com.hh.frame.swingui.view.container.HFrame;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,12 +103,32 @@ class FtpTaskTest {
 	}
 
 	@Test
-	void uploadTree() throws Exception {
+	void uploadTreeThenSkipTheExistingFolder() throws Exception {
 		Path src = makeTree(local.resolve("src"));
 		FileUploadFtp upload = new FileUploadFtp(List.of(src.toFile()), ftp, null);
 		assertNull(run(upload));
 		assertEquals(100, upload.getProgress());
 		assertSameTree(src, remote().resolve("src"));
+
+		// 跳过 on the folder dialog leaves the server's copy as it was
+		Files.writeString(src.resolve("new.txt"), "new");
+		HFrame frame = new HFrame();
+		List<String> seen = new CopyOnWriteArrayList<>();
+		AtomicBoolean stop = answerDialogs("跳过", false, seen);
+		try {
+			assertNull(run(new FileUploadFtp(List.of(src.toFile()), ftp, new SameNameConfirm(frame, new ImageIcon()))));
+		} finally {
+			stop.set(true);
+			frame.dispose();
+		}
+		assertEquals(1, seen.size(), seen.toString());
+		assertFalse(Files.exists(remote().resolve("src/new.txt")));
+	}
+
+	@Test
+	void wrongPasswordReportsTheServersReply() {
+		IOException e = assertThrows(IOException.class, () -> new FtpFile("127.0.0.1", port, "test", "wrong", false));
+		assertTrue(e.getMessage().startsWith("FTP登录失败:530"), e.getMessage());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.hh.frame.fmtask.TaskTestSupport.assertSameTree;
 import static com.hh.frame.fmtask.TaskTestSupport.makeTree;
 import static com.hh.frame.fmtask.TaskTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.hh.frame.common.base.JobStatus;
@@ -89,14 +90,28 @@ class SftpTaskTest {
 	}
 
 	@Test
-	void uploadTree() throws Exception {
+	void uploadTreeThenSkipTheExistingFolder() throws Exception {
 		Path src = makeTree(local.resolve("src"));
 		JschExecTool tool = tool();
 		FileUploadSftp upload = new FileUploadSftp(List.of(src.toFile()), tool, remote.toString(), null);
 		assertNull(run(upload));
-		tool.close();
 		assertEquals(100, upload.getProgress());
 		assertSameTree(src, remote.resolve("src"));
+
+		// 跳过 on the folder dialog leaves the server's copy as it was
+		Files.writeString(src.resolve("new.txt"), "new");
+		HFrame frame = new HFrame();
+		List<String> seen = new CopyOnWriteArrayList<>();
+		AtomicBoolean stop = answerDialogs("跳过", false, seen);
+		try {
+			assertNull(run(new FileUploadSftp(List.of(src.toFile()), tool, remote.toString(), new SameNameConfirm(frame, new ImageIcon()))));
+		} finally {
+			stop.set(true);
+			frame.dispose();
+			tool.close();
+		}
+		assertEquals(1, seen.size(), seen.toString());
+		assertFalse(Files.exists(remote.resolve("src/new.txt")));
 	}
 
 	@Test

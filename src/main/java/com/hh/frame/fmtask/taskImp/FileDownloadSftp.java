@@ -348,6 +348,8 @@ public class FileDownloadSftp extends FmTask {
         }
 
         private void countFilesInDir(BaseFile f) throws Exception {
+            // ls -lR 只列出其下内容，文件夹本身计一次（createDirectory 也为它计一次）
+            fileCount++;
             //获取文件夹总size命令
             JschMessage message = tool.run(String.format("du -b --max-depth=0 %s",
                     PosPathUtil.getFormatePath(f.getAbsolutePath())));

@@ -185,6 +185,9 @@ public class FileUploadFtp extends FmTask {
      * @param remoteDir 后面不带文件分隔符“/”
      */
     private void processFile(File srcFile, String remoteDir) throws Exception {
+        if (skipDirs.contains(srcFile.getAbsolutePath())) {
+            return;
+        }
         // The remote counterpart of srcFile; its files go here and its subdirectories recurse with
         // it as parent.
         String path = PosPathUtil.getPath(remoteDir, srcFile.getName());

@@ -171,6 +171,9 @@ public class FileUploadSftp extends FmTask {
      * @param remoteDir 后面不带文件分隔符“/”
      */
     private void processFile(File srcFile, String remoteDir) throws Exception {
+        if (skipDirs.contains(srcFile.getAbsolutePath())) {
+            return;
+        }
         String path = PosPathUtil.getPath(remoteDir, srcFile.getName());
         File[] files = srcFile.listFiles();
         // A null from listFiles (I/O error or non-directory) is treated like an empty directory.
