@@ -2,6 +2,7 @@ package com.hh.frame.fmtask;
 
 import static com.hh.frame.fmtask.TaskTestSupport.answerDialogs;
 import static com.hh.frame.fmtask.TaskTestSupport.run;
+import static com.hh.frame.fmtask.TaskTestSupport.runAnswering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -52,11 +53,7 @@ class ConfirmDialogTest {
 			Path dest = Files.createDirectories(case_.resolve("dest/资料 副本"));
 			Files.writeString(src.resolve("f.txt"), "new");
 			Files.writeString(dest.resolve("f.txt"), "old");
-			List<String> seen = new CopyOnWriteArrayList<>();
-			AtomicBoolean stop = answerDialogs(button, false, seen);
-			FileCopy copy = new FileCopy(List.of(src.toFile()), dest.getParent().toFile(), new SameNameConfirm(frame, new ImageIcon()));
-			assertNull(run(copy));
-			stop.set(true);
+			List<String> seen = runAnswering(button, confirm -> new FileCopy(List.of(src.toFile()), dest.getParent().toFile(), confirm));
 			assertEquals(1, seen.size());
 			assertTrue(seen.get(0).contains("目录") && seen.get(0).contains("资料 副本"), seen.get(0));
 			assertEquals(button.equals("替换") ? "new" : "old", Files.readString(dest.resolve("f.txt")), button);
@@ -98,10 +95,7 @@ class ConfirmDialogTest {
 		Path src = Files.writeString(Files.createDirectories(tmp.resolve("src")).resolve("f.txt"), "new");
 		Path dest = Files.createDirectories(tmp.resolve("dest"));
 		Files.writeString(dest.resolve("f.txt"), "old");
-		List<String> seen = new CopyOnWriteArrayList<>();
-		AtomicBoolean stop = answerDialogs("跳过", false, seen);
-		assertNull(run(new FileMove(List.of(src.toFile()), dest.toFile(), new SameNameConfirm(frame, new ImageIcon()))));
-		stop.set(true);
+		List<String> seen = runAnswering("跳过", confirm -> new FileMove(List.of(src.toFile()), dest.toFile(), confirm));
 		assertEquals(1, seen.size());
 		assertTrue(seen.get(0).contains("f.txt"), seen.get(0));
 		assertEquals("old", Files.readString(dest.resolve("f.txt")));

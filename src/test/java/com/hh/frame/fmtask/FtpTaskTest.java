@@ -1,10 +1,10 @@
 package com.hh.frame.fmtask;
 
 import static com.hh.frame.fmtask.TaskTestSupport.allBytes;
-import static com.hh.frame.fmtask.TaskTestSupport.answerDialogs;
 import static com.hh.frame.fmtask.TaskTestSupport.assertSameTree;
 import static com.hh.frame.fmtask.TaskTestSupport.makeTree;
 import static com.hh.frame.fmtask.TaskTestSupport.run;
+import static com.hh.frame.fmtask.TaskTestSupport.runAnswering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,22 +14,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.file_client.FtpFile;
 import com.hh.frame.file_client.HHFileUtil;
-import com.hh.frame.fmtask.common.confirm.SameNameConfirm;
 import com.hh.frame.fmtask.common.countFile.CountFtpFile;
 import com.hh.frame.fmtask.taskImp.FileDeleteFtp;
 import com.hh.frame.fmtask.taskImp.FileDownloadFtp;
 import com.hh.frame.fmtask.taskImp.FileUploadFtp;
-import com.hh.frame.swingui.view.container.HFrame;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.swing.ImageIcon;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -112,15 +106,7 @@ class FtpTaskTest {
 
 		// 跳过 on the folder dialog leaves the server's copy as it was
 		Files.writeString(src.resolve("new.txt"), "new");
-		HFrame frame = new HFrame();
-		List<String> seen = new CopyOnWriteArrayList<>();
-		AtomicBoolean stop = answerDialogs("跳过", false, seen);
-		try {
-			assertNull(run(new FileUploadFtp(List.of(src.toFile()), ftp, new SameNameConfirm(frame, new ImageIcon()))));
-		} finally {
-			stop.set(true);
-			frame.dispose();
-		}
+		List<String> seen = runAnswering("跳过", confirm -> new FileUploadFtp(List.of(src.toFile()), ftp, confirm));
 		assertEquals(1, seen.size(), seen.toString());
 		assertFalse(Files.exists(remote().resolve("src/new.txt")));
 	}
@@ -173,15 +159,7 @@ class FtpTaskTest {
 		Path top = Files.createDirectories(local.resolve("top/sub")).getParent();
 		Files.writeString(top.resolve("new.txt"), "new file");
 		Files.writeString(top.resolve("sub/c.txt"), "replaced");
-		HFrame frame = new HFrame();
-		List<String> seen = new CopyOnWriteArrayList<>();
-		AtomicBoolean stop = answerDialogs("替换", false, seen);
-		try {
-			assertNull(run(new FileUploadFtp(List.of(top.toFile()), ftp, new SameNameConfirm(frame, new ImageIcon()))));
-		} finally {
-			stop.set(true);
-			frame.dispose();
-		}
+		List<String> seen = runAnswering("替换", confirm -> new FileUploadFtp(List.of(top.toFile()), ftp, confirm));
 		assertEquals(3, seen.size(), seen.toString());
 		assertSameTree(top, remote().resolve("top"));
 	}

@@ -1,10 +1,10 @@
 package com.hh.frame.fmtask;
 
 import static com.hh.frame.fmtask.TaskTestSupport.allBytes;
-import static com.hh.frame.fmtask.TaskTestSupport.answerDialogs;
 import static com.hh.frame.fmtask.TaskTestSupport.assertSameTree;
 import static com.hh.frame.fmtask.TaskTestSupport.makeTree;
 import static com.hh.frame.fmtask.TaskTestSupport.run;
+import static com.hh.frame.fmtask.TaskTestSupport.runAnswering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,20 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.file_client.HHFileUtil;
 import com.hh.frame.file_client.SFtpFile;
-import com.hh.frame.fmtask.common.confirm.SameNameConfirm;
 import com.hh.frame.fmtask.common.countFile.CountSftpFile;
 import com.hh.frame.fmtask.taskImp.FileDownloadSftp;
 import com.hh.frame.fmtask.taskImp.FileUploadSftp;
 import com.hh.frame.ssh.jsch.JschExecTool;
-import com.hh.frame.swingui.view.container.HFrame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.swing.ImageIcon;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -100,16 +94,8 @@ class SftpTaskTest {
 
 		// 跳过 on the folder dialog leaves the server's copy as it was
 		Files.writeString(src.resolve("new.txt"), "new");
-		HFrame frame = new HFrame();
-		List<String> seen = new CopyOnWriteArrayList<>();
-		AtomicBoolean stop = answerDialogs("跳过", false, seen);
-		try {
-			assertNull(run(new FileUploadSftp(List.of(src.toFile()), tool, remote.toString(), new SameNameConfirm(frame, new ImageIcon()))));
-		} finally {
-			stop.set(true);
-			frame.dispose();
-			tool.close();
-		}
+		List<String> seen = runAnswering("跳过", confirm -> new FileUploadSftp(List.of(src.toFile()), tool, remote.toString(), confirm));
+		tool.close();
 		assertEquals(1, seen.size(), seen.toString());
 		assertFalse(Files.exists(remote.resolve("src/new.txt")));
 	}
@@ -148,15 +134,7 @@ class SftpTaskTest {
 		Path top = Files.createDirectories(local.resolve("top/资料 副本")).getParent();
 		Files.writeString(top.resolve("new.txt"), "new file");
 		Files.writeString(top.resolve("资料 副本/c.txt"), "replaced");
-		HFrame frame = new HFrame();
-		List<String> seen = new CopyOnWriteArrayList<>();
-		AtomicBoolean stop = answerDialogs("替换", false, seen);
-		try {
-			assertNull(run(new FileUploadSftp(List.of(top.toFile()), sftp.getTool(), remote.toString(), new SameNameConfirm(frame, new ImageIcon()))));
-		} finally {
-			stop.set(true);
-			frame.dispose();
-		}
+		List<String> seen = runAnswering("替换", confirm -> new FileUploadSftp(List.of(top.toFile()), sftp.getTool(), remote.toString(), confirm));
 		// two folders and the file
 		assertEquals(3, seen.size(), seen.toString());
 		assertSameTree(top, remote.resolve("top"));

@@ -2,9 +2,12 @@ package com.hh.frame.fmtask;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hh.frame.common.base.JobStatus;
+import com.hh.frame.fmtask.common.confirm.SameNameConfirm;
+import com.hh.frame.swingui.view.container.HFrame;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,11 +17,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -121,6 +127,23 @@ public final class TaskTestSupport {
 		t.setDaemon(true);
 		t.start();
 		return stop;
+	}
+
+	/**
+	 * Runs the task that make builds on a SameNameConfirm over a fresh frame while every dialog is answered with
+	 * button (see answerDialogs); asserts that it ends without error and returns what the dialogs said.
+	 */
+	public static List<String> runAnswering(String button, Function<SameNameConfirm, FmTask> make) throws InterruptedException {
+		HFrame frame = new HFrame();
+		List<String> seen = new CopyOnWriteArrayList<>();
+		AtomicBoolean stop = answerDialogs(button, false, seen);
+		try {
+			assertNull(run(make.apply(new SameNameConfirm(frame, new ImageIcon()))));
+		} finally {
+			stop.set(true);
+			frame.dispose();
+		}
+		return seen;
 	}
 
 	/** The first component of that type (and text, when given) inside c. */
