@@ -3,7 +3,7 @@ package com.hh.frame.fmtask.common.countFile;
 import com.hh.frame.common.base.JobStatus;
 
 /**
- * 文件统计的基类：startCount 启动统计线程，统计结束或被停止时调用 cancelCount
+ * 文件统计的基类：startCount 开始统计（远程统计另起线程，本地统计在调用线程中），统计结束或被停止时调用 cancelCount
  */
 public abstract class CountFile {
 	/**
