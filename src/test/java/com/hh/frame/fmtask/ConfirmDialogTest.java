@@ -4,7 +4,6 @@ import static com.hh.frame.fmtask.TaskTestSupport.answerDialogs;
 import static com.hh.frame.fmtask.TaskTestSupport.run;
 import static com.hh.frame.fmtask.TaskTestSupport.runAnswering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,7 +90,7 @@ class ConfirmDialogTest {
 	}
 
 	@Test
-	void moveClashAnsweredSkipKeepsTheTarget() throws Exception {
+	void moveClashAnsweredSkipKeepsTheTargetAndTheSource() throws Exception {
 		Path src = Files.writeString(Files.createDirectories(tmp.resolve("src")).resolve("f.txt"), "new");
 		Path dest = Files.createDirectories(tmp.resolve("dest"));
 		Files.writeString(dest.resolve("f.txt"), "old");
@@ -99,7 +98,6 @@ class ConfirmDialogTest {
 		assertEquals(1, seen.size());
 		assertTrue(seen.get(0).contains("f.txt"), seen.get(0));
 		assertEquals("old", Files.readString(dest.resolve("f.txt")));
-		// the source is removed whatever the answer
-		assertFalse(Files.exists(src));
+		assertEquals("new", Files.readString(src));
 	}
 }

@@ -189,6 +189,21 @@ class LocalTaskTest {
 	}
 
 	@Test
+	void fileMoveLeavesAnUnresolvedClashInItsFolder() throws Exception {
+		Path src = Files.createDirectories(tmp.resolve("src/sub"));
+		Path dest = Files.createDirectories(tmp.resolve("dest/src"));
+		Files.writeString(src.resolveSibling("x.txt"), "SOURCE version");
+		Files.writeString(src.resolveSibling("y.txt"), "y");
+		Files.writeString(src.resolve("z.txt"), "z");
+		Files.writeString(dest.resolve("x.txt"), "TARGET version");
+		assertNull(run(new FileMove(List.of(src.getParent().toFile()), dest.getParent().toFile(), null)));
+		assertEquals(List.of("x.txt"), listTree(src.getParent()));
+		assertEquals("SOURCE version", Files.readString(src.resolveSibling("x.txt")));
+		assertEquals(List.of("sub/", "sub/z.txt", "x.txt", "y.txt"), listTree(dest));
+		assertEquals("TARGET version", Files.readString(dest.resolve("x.txt")));
+	}
+
+	@Test
 	void cancelTaskStopsARunningTask() throws Exception {
 		Path src = Files.createDirectory(tmp.resolve("many"));
 		for (int i = 0; i < 500; i++) {

@@ -26,8 +26,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Moves local files and directories into dir by renaming. Destination trees are created first,
- * then files are renamed one by one. Conflicts are settled afterwards, and the sources are deleted
- * last.
+ * then files are renamed one by one. Conflicts are settled afterwards, and the source folders that
+ * the move emptied are deleted last.
  */
 public class FileMove extends FmTask {
     private List<File> srcs;
@@ -153,12 +153,12 @@ public class FileMove extends FmTask {
                     if (isRecStop) {
                         return;
                     }
-                    // Each source is deleted whole. Files answered with SKIP, skipped subtrees,
-                    // and conflicting files left unresolved because there is no confirm are
-                    // deleted with it.
+                    // Only the folders that the move emptied are deleted, deepest first. Files
+                    // answered with SKIP, skipped subtrees, and conflicting files left unresolved
+                    // because there is no confirm stay where they were, with their folders.
                     for (File src : srcs) {
-                        if (src.exists()) {
-                            FileUtils.forceDelete(src);
+                        if (src.isDirectory()) {
+                            deleteEmptyDirs(src);
                         }
                     }
                     doneFDCount = countThread.getCount();
@@ -263,6 +263,19 @@ public class FileMove extends FmTask {
                 moveFileConfirm(f, destDir, "");
             }
         }
+    }
+
+    private void deleteEmptyDirs(File srcDir) {
+        if (skipDirs.contains(srcDir.getAbsolutePath())) {
+            return;
+        }
+        for (File f : srcDir.listFiles()) {
+            if (f.isDirectory()) {
+                deleteEmptyDirs(f);
+            }
+        }
+        // delete() removes a folder only when it is empty.
+        srcDir.delete();
     }
 
     /**
