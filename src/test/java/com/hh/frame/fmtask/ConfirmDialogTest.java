@@ -1,6 +1,7 @@
 package com.hh.frame.fmtask;
 
 import static com.hh.frame.fmtask.TaskTestSupport.answerDialogs;
+import static com.hh.frame.fmtask.TaskTestSupport.listTree;
 import static com.hh.frame.fmtask.TaskTestSupport.run;
 import static com.hh.frame.fmtask.TaskTestSupport.runAnswering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.ImageIcon;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,5 +101,22 @@ class ConfirmDialogTest {
 		assertTrue(seen.get(0).contains("f.txt"), seen.get(0));
 		assertEquals("old", Files.readString(dest.resolve("f.txt")));
 		assertEquals("new", Files.readString(src));
+	}
+
+	@Test
+	void moveFromAnotherVolumeAnsweredReplace() throws Exception {
+		// /dev/shm is a file system of its own, where a rename into the temp folder fails
+		Path src = Files.createTempDirectory(Path.of("/dev/shm"), "move");
+		try {
+			Files.writeString(src.resolve("a.txt"), "a");
+			Files.writeString(src.resolve("f.txt"), "new");
+			Files.writeString(tmp.resolve("f.txt"), "old");
+			runAnswering("替换", confirm -> new FileMove(List.of(src.resolve("a.txt").toFile(), src.resolve("f.txt").toFile()), tmp.toFile(), confirm));
+			assertEquals(List.of("a.txt", "f.txt"), listTree(tmp));
+			assertEquals("new", Files.readString(tmp.resolve("f.txt")));
+			assertEquals(List.of(), listTree(src));
+		} finally {
+			FileUtils.deleteQuietly(src.toFile());
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.hh.frame.fmtask;
 
 import static com.hh.frame.fmtask.TaskTestSupport.allBytes;
+import static com.hh.frame.fmtask.TaskTestSupport.assertError;
 import static com.hh.frame.fmtask.TaskTestSupport.assertSameTree;
 import static com.hh.frame.fmtask.TaskTestSupport.makeTree;
 import static com.hh.frame.fmtask.TaskTestSupport.run;
@@ -68,6 +69,10 @@ class FtpTaskTest {
 		user.setHomeDirectory(home.toString());
 		user.setAuthorities(List.of(new WritePermission()));
 		users.save(user);
+		BaseUser reader = new BaseUser(user);
+		reader.setName("reader");
+		reader.setAuthorities(List.of());
+		users.save(reader);
 		factory.setUserManager(users);
 		server = factory.createServer();
 		server.start();
@@ -112,6 +117,15 @@ class FtpTaskTest {
 	}
 
 	@Test
+	void uploadRefusedByTheServerReportsAnError() throws Exception {
+		FtpFile reader = (FtpFile) HHFileUtil.newFtpFile("127.0.0.1", port, "reader", "secret");
+		reader.cd(ftp.getPath());
+		Path file = Files.writeString(local.resolve("f.txt"), "f");
+		assertError("上传文件失败", run(new FileUploadFtp(List.of(file.toFile()), reader, null)));
+		reader.close();
+	}
+
+	@Test
 	void wrongPasswordReportsTheServersReply() {
 		IOException e = assertThrows(IOException.class, () -> new FtpFile("127.0.0.1", port, "test", "wrong", false));
 		assertTrue(e.getMessage().startsWith("FTP登录失败:530"), e.getMessage());
@@ -150,6 +164,10 @@ class FtpTaskTest {
 		assertEquals(100, delete.getProgress());
 		assertFalse(Files.exists(remote().resolve("src")));
 		assertEquals(List.of("keep.txt"), TaskTestSupport.listTree(remote()));
+
+		// the listing leaves the dot file out, so the folder never empties
+		Files.writeString(Files.createDirectory(remote().resolve("hid")).resolve(".hidden"), "h");
+		assertError("删除失败", run(new FileDeleteFtp(List.of(ftp.getChildFile("hid")))));
 	}
 
 	@Test

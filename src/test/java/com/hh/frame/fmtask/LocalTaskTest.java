@@ -30,6 +30,8 @@ import java.util.List;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
@@ -56,6 +58,15 @@ class LocalTaskTest {
 		assertEquals(100, task.getProgress());
 		// the archive holds the folder's contents, the empty folder included
 		assertSameTree(src, unpack(zip));
+
+		// a zip that names no folders of its own
+		File bare = tmp.resolve("bare.zip").toFile();
+		try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(bare)) {
+			out.putArchiveEntry(new ZipArchiveEntry("d/e/f.txt"));
+			out.write("f".getBytes());
+			out.closeArchiveEntry();
+		}
+		assertEquals("f", Files.readString(unpack(bare).resolve("d/e/f.txt")));
 	}
 
 	@Test
@@ -66,12 +77,22 @@ class LocalTaskTest {
 			TarCompress task = new TarCompress(src.toFile(), tar);
 			assertNull(run(task));
 			assertEquals(100, task.getProgress());
-			Path out = unpack(tar);
-			// the root is stored as an entry of its own name, its contents beside it
-			assertTrue(Files.isDirectory(out.resolve("src")));
-			Files.delete(out.resolve("src"));
-			assertSameTree(src, out);
+			// the root is stored as an entry of its own name, its contents inside it
+			assertSameTree(src, unpack(tar).resolve("src"));
 		}
+
+		// a tar of a folder's contents, as tar -C dir . makes it, starts with a ./ entry
+		File dot = tmp.resolve("dot.tar").toFile();
+		try (TarArchiveOutputStream out = new TarArchiveOutputStream(new FileOutputStream(dot))) {
+			out.putArchiveEntry(new TarArchiveEntry("./"));
+			out.closeArchiveEntry();
+			TarArchiveEntry a = new TarArchiveEntry("./a.txt");
+			a.setSize(1);
+			out.putArchiveEntry(a);
+			out.write('a');
+			out.closeArchiveEntry();
+		}
+		assertEquals("a", Files.readString(unpack(dot).resolve("a.txt")));
 	}
 
 	@Test
@@ -144,6 +165,14 @@ class LocalTaskTest {
 		assertEquals(List.of(a.resolveSibling("onlyA.txt").toFile()), r.aOnly);
 		assertTrue(r.bOnly.isEmpty() && r.aDiff.isEmpty());
 		assertEquals(List.of(a.resolve("same.txt").toFile()), r.aSame);
+
+		// a folder in a that repeats a's own path keeps its name below a
+		String repeat = a.getParent().toString().substring(1);
+		Files.writeString(Files.createDirectories(a.resolveSibling(repeat)).resolve("n.txt"), "n");
+		Files.writeString(Files.createDirectories(b.resolveSibling(repeat)).resolve("n.txt"), "n");
+		DirCompare nested = new DirCompare(tmp.resolve("a").toString(), tmp.resolve("b").toString());
+		assertNull(run(nested));
+		assertTrue(nested.getResult().aSame.contains(a.resolveSibling(repeat).resolve("n.txt").toFile()));
 	}
 
 	@Test
@@ -216,5 +245,12 @@ class LocalTaskTest {
 			Thread.sleep(50);
 		}
 		assertEquals("任务被取消", task.getErrMsg());
+
+		// a cancelled delete leaves what it has not reached
+		FileDelete delete = new FileDelete(List.of(src.toFile()));
+		delete.startTask();
+		delete.cancelTask();
+		Thread.sleep(1000);
+		assertTrue(Files.isDirectory(src));
 	}
 }

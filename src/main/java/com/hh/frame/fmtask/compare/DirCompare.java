@@ -30,7 +30,7 @@ public class DirCompare extends FmTask {
 	/**
 	 * Set by cancel; checkJobStatus throws on it between items to end the run.
 	 */
-	private boolean isRecStop;
+	private volatile boolean isRecStop;
 
 	private int progress;
 
@@ -217,7 +217,7 @@ public class DirCompare extends FmTask {
 		// The filter applies to names only; a non-matching directory is still descended, and a
 		// matching root yields an empty name.
 		if (p==null||p.matcher(file.getName()).find()) {
-			out.add(file.getAbsolutePath().replace(parent, ""));
+			out.add(file.getAbsolutePath().substring(parent.length()));
 		}
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();

@@ -29,7 +29,7 @@ public class TarCompress extends FmTask {
 
 	private String errorMsg;
 
-	private boolean isRecStop;
+	private volatile boolean isRecStop;
 
 	private int progress;
 
@@ -119,6 +119,8 @@ public class TarCompress extends FmTask {
 			String rootPath=sourceDir.getAbsolutePath();
 			int total=getTotalFileNum(sourceDir,0);
 			pack(tos,sourceDir,rootPath,total,0);
+			// close 写出结尾并报告写入错误，finally 中再关闭不再出错
+			tos.close();
 		}finally {
 			IOUtils.closeQuietly(tos);
 			IOUtils.closeQuietly(bos);
@@ -175,7 +177,8 @@ public class TarCompress extends FmTask {
 				entry.setName(file.getName());
 			}else {
 				rootPath=rootPath+File.separator;
-				entry.setName(file.getAbsolutePath().replace(rootPath,""));
+				// 根目录下的条目放在根目录名之下
+				entry.setName(sourceDir.getName()+"/"+file.getAbsolutePath().substring(rootPath.length()));
 			}
 			tos.putArchiveEntry(entry);
 			if(!file.isDirectory()) {

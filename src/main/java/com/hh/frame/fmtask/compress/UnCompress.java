@@ -40,7 +40,7 @@ public class UnCompress extends FmTask{
 
 	private String errorMsg;
 
-	private boolean isRecStop;
+	private volatile boolean isRecStop;
 
 	private int progress;
 
@@ -135,15 +135,15 @@ public class UnCompress extends FmTask{
 
 	public int getUn7zFileNum() throws Exception {
 		int num=0;
-		SevenZFile sevenZFile = new SevenZFile(new File(zipFileName)); 
-		SevenZArchiveEntry entry = sevenZFile.getNextEntry();  
-		while(entry!=null){  
-			if(!entry.isDirectory()){
-				num++;
-			}
-			entry=sevenZFile.getNextEntry();  
-		}  
-		sevenZFile.close();  
+		try (SevenZFile sevenZFile = new SevenZFile(new File(zipFileName))) {
+			SevenZArchiveEntry entry = sevenZFile.getNextEntry();  
+			while(entry!=null){  
+				if(!entry.isDirectory()){
+					num++;
+				}
+				entry=sevenZFile.getNextEntry();  
+			}  
+		}
 		if(num==0) {
 			num++;
 		}
@@ -151,35 +151,34 @@ public class UnCompress extends FmTask{
 	}
 
 	public void un7z() throws Exception {
-		SevenZFile sevenZFile = new SevenZFile(new File(zipFileName));  
-		SevenZArchiveEntry entry = sevenZFile.getNextEntry();  
-		while(entry!=null){  
-			if(isRecStop) {
-				throw new IOException("任务被取消");
-			}
-			String filePath=destDirName+File.separator+entry.getName();
-			File f=new File(filePath);
-			checkInsideDir(new File(destDirName),f,entry.getName());
-			if(entry.isDirectory()){
-				f.mkdirs();
-			}else{
-				if(!f.getParentFile().exists()) {
-					f.getParentFile().mkdirs();
+		try (SevenZFile sevenZFile = new SevenZFile(new File(zipFileName))) {
+			SevenZArchiveEntry entry = sevenZFile.getNextEntry();  
+			while(entry!=null){  
+				if(isRecStop) {
+					throw new IOException("任务被取消");
 				}
-				updateProgress(filePath);
-				FileOutputStream out=new FileOutputStream(filePath);  
-				byte[] content = new byte[(int) entry.getSize()];  
-				// read 可能只返回部分数据（如 Deflate 压缩的条目），读满为止
-				int n, off = 0;
-				while (off < content.length && (n = sevenZFile.read(content, off, content.length - off)) > 0) {
-					off += n;
-				}
-				out.write(content);  
-				out.close();  
-			}  
-			entry = sevenZFile.getNextEntry();  
-		} 
-		sevenZFile.close();  
+				String filePath=destDirName+File.separator+entry.getName();
+				File f=new File(filePath);
+				checkInsideDir(new File(destDirName),f,entry.getName());
+				if(entry.isDirectory()){
+					f.mkdirs();
+				}else{
+					if(!f.getParentFile().exists()) {
+						f.getParentFile().mkdirs();
+					}
+					updateProgress(filePath);
+					try (FileOutputStream out=new FileOutputStream(filePath)) {
+						// read 可能只返回部分数据（如 Deflate 压缩的条目），逐块读到条目结束，大条目也不整个放进内存
+						byte[] content = new byte[8192];
+						int n;
+						while ((n = sevenZFile.read(content)) > 0) {
+							out.write(content, 0, n);
+						}
+					}
+				}  
+				entry = sevenZFile.getNextEntry();  
+			} 
+		}
 	}
 
 	private void unZip() throws Exception{
@@ -202,6 +201,7 @@ public class UnCompress extends FmTask{
 						}
 					}else {
 						if(!file.exists()) {
+							FileUtils.forceMkdirParent(file);
 							file.createNewFile();
 						}
 						try (OutputStream out = new FileOutputStream(file);) {
@@ -262,7 +262,8 @@ public class UnCompress extends FmTask{
 			}
 			File dirFile=new File(tarDir,tae.getName());
 			checkInsideDir(tarDir,dirFile,tae.getName());
-			if(dirFile.exists()) {
+			// 目录条目（如 ./）可以落在已有目录上
+			if(dirFile.exists()&&!(tae.isDirectory()&&dirFile.isDirectory())) {
 				throw new Exception(dirFile.getAbsolutePath()+":解压后文件与目录中已有文件名称冲突");
 			}
 			if(tae.isDirectory()) {

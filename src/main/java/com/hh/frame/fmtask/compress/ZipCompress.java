@@ -43,7 +43,7 @@ public class ZipCompress extends FmTask{
 
     private String errorMsg;
     //任务是否被停止标志
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
 
     public ZipCompress(File sourceDir, File tarFile) {
         super(FmTaskType.ZIP_COMPRESS);

@@ -42,7 +42,7 @@ public class FileCopy extends FmTask{
 
     private String errorMsg;
     //任务是否被停止标志
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
 
     //拷贝过程中的文件个数和文件总大小
     private long doneFileSize;
@@ -324,7 +324,7 @@ public class FileCopy extends FmTask{
         // copies.
         if(destFile.exists()){
             existedPaths.put(srcFile.getAbsolutePath(), destFile.getAbsolutePath());
-        }else{
+        }else if(!isRecStop){
             destFile.createNewFile();
             copyFile(srcFile, destFile);
         }

@@ -28,10 +28,10 @@ public class FileDelete extends FmTask{
     //任务错误信息
     private String errorMsg;
     //任务是否被停止标志
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
     //进度统计相关字段
-    private long doneFileSize;
-    private int doneFDCount;
+    private volatile long doneFileSize;
+    private volatile int doneFDCount;
 
     private CountLocalFile countThread;
 
@@ -107,14 +107,21 @@ public class FileDelete extends FmTask{
                     }
 
                     for(File src : srcs){
+                        // 已取消时保留尚未删除的源
+                        if(isRecStop){
+                            return;
+                        }
                         if(!src.exists()){
                             throw new Exception("File not exist:" + src.getAbsolutePath());
                         }
 
                         if(src.isDirectory()){
                             // deleteFiles removes only files and leaves the directories;
-                            // forceDelete then removes the remaining tree.
+                            // forceDelete then removes the remaining tree, unless cancelled.
                             deleteFiles(src);
+                            if(isRecStop){
+                                return;
+                            }
                             FileUtils.forceDelete(src);
                         }else if(src.isFile()){
                             doneFileSize += src.length();

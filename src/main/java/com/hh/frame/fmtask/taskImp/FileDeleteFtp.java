@@ -30,7 +30,7 @@ public class FileDeleteFtp  extends FmTask {
     private List<BaseFile> srcs;
     private String info;
     private String errorMsg;
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
     private long sircFileSize;
@@ -127,6 +127,9 @@ public class FileDeleteFtp  extends FmTask {
 
                     //调用有序删除文件夹方法，删除全部空文件夹
                     deleteDirs();
+                    if(FileDeleteFtp.this.isRecStop) {
+                        return;
+                    }
                     // Forces the counters to the totals so a finished task reports 100, even if
                     // sizes on the server changed after counting.
                     FileDeleteFtp.this.doneFDCount = FileDeleteFtp.this.srcFDCount;
@@ -154,7 +157,8 @@ public class FileDeleteFtp  extends FmTask {
     private void deleteDirs() throws Exception{
         // Repeats passes over the collected directories until all are removed. An FTP directory
         // removal succeeds only once the directory is empty, so children go in earlier passes and
-        // their parents in later ones. Cancellation is checked only between passes.
+        // their parents in later ones. Cancellation is checked only between passes. A pass that
+        // removes nothing ends the task with an error.
         boolean flag = true;
         while (flag) {
 
@@ -167,6 +171,7 @@ public class FileDeleteFtp  extends FmTask {
                 flag = false;
                 break;
             }
+            int before = dirs.size();
             Iterator<BaseFile> iterator = dirs.iterator();
             while(iterator.hasNext()) {
                 //遍历剩余文件夹队列，删除空文件夹
@@ -177,6 +182,9 @@ public class FileDeleteFtp  extends FmTask {
                     FileDeleteFtp.this.doneFDCount++;
                     iterator.remove();
                 }
+            }
+            if(dirs.size() == before) {
+                throw new Exception("删除失败"+dirs.get(0).getAbsolutePath());
             }
         }
 
@@ -228,8 +236,11 @@ public class FileDeleteFtp  extends FmTask {
         file.setDir(ftpFile.isDirectory());
         file.setSize(ftpFile.getSize());
         file.setAbsolutePath(path);
-        file.setAccessTime(ftpFile.getTimestamp().getTimeInMillis());
-        file.setCreateTime(ftpFile.getTimestamp().getTimeInMillis());
+        // 日期无法解析的列表行没有时间
+        if(ftpFile.getTimestamp() != null) {
+            file.setAccessTime(ftpFile.getTimestamp().getTimeInMillis());
+            file.setCreateTime(ftpFile.getTimestamp().getTimeInMillis());
+        }
         // The permission string is the first whitespace-separated field of the formatted listing
         // line, such as drwxr-xr-x.
         String[] ss = ftpFile.toFormattedString().split("\\s+");

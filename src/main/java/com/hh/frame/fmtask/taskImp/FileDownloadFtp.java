@@ -39,7 +39,7 @@ public class FileDownloadFtp extends FmTask {
     private List<BaseFile> srcs;
     private String info;
     private String errorMsg;
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
     private long sircFileSize;
@@ -297,6 +297,8 @@ public class FileDownloadFtp extends FmTask {
                 if (!success) {
                     throw new Exception("下载文件失败");
                 }
+                // 写出缓冲中剩下的数据，失败时报错
+                outStream.close();
             } finally {
                 if(inStream != null) {
                     IOUtils.closeQuietly(inStream);
@@ -319,8 +321,11 @@ public class FileDownloadFtp extends FmTask {
         file.setDir(ftpFile.isDirectory());
         file.setSize(ftpFile.getSize());
         file.setAbsolutePath(path);
-        file.setAccessTime(ftpFile.getTimestamp().getTimeInMillis());
-        file.setCreateTime(ftpFile.getTimestamp().getTimeInMillis());
+        // 日期无法解析的列表行没有时间
+        if(ftpFile.getTimestamp() != null) {
+            file.setAccessTime(ftpFile.getTimestamp().getTimeInMillis());
+            file.setCreateTime(ftpFile.getTimestamp().getTimeInMillis());
+        }
         String[] ss = ftpFile.toFormattedString().split("\\s+");
         if(ss.length>0) {
             file.setPermissionsString(ss[0]);

@@ -43,7 +43,7 @@ public class FileDownloadSftp extends FmTask {
     private List<BaseFile> srcs;
     private String info;
     private String errorMsg;
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
     private long sircFileSize;

@@ -26,15 +26,15 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Moves local files and directories into dir by renaming. Destination trees are created first,
- * then files are renamed one by one. Conflicts are settled afterwards, and the source folders that
- * the move emptied are deleted last.
+ * then files are moved one by one, copied where they cannot be renamed. Conflicts are settled
+ * afterwards, and the source folders that the move emptied are deleted last.
  */
 public class FileMove extends FmTask {
     private List<File> srcs;
     private File dir;
     private String info;
     private String errorMsg;
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
     private CountLocalFile countThread;
@@ -141,11 +141,11 @@ public class FileMove extends FmTask {
                                 File dest = new File(path.getValue());
                                 info = f.getAbsolutePath();
                                 // The counters are updated before the existing destination is
-                                // deleted and the source renamed onto it.
+                                // deleted and the source moved onto it.
                                 doneFDCount++;
                                 doneFileSize += f.length();
                                 FileUtils.forceDelete(dest);
-                                f.renameTo(dest);
+                                FileUtils.moveFile(f, dest);
                             }
                         }
                     }
@@ -293,10 +293,11 @@ public class FileMove extends FmTask {
             return;
         }
         info = srcFile.getAbsolutePath();
-        // The counters are updated before the rename is attempted.
+        // The counters are updated before the move is attempted.
         doneFDCount++;
         doneFileSize += srcFile.length();
-        srcFile.renameTo(destFile);
+        // moveFile copies and deletes where a rename fails (another volume) and throws on failure
+        FileUtils.moveFile(srcFile, destFile);
     }
 
     /**

@@ -39,7 +39,7 @@ public class FileUploadFtp extends FmTask {
     private List<File> srcs;
     private String info;
     private String errorMsg;
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
     private CountLocalFile countThread;
@@ -276,9 +276,14 @@ public class FileUploadFtp extends FmTask {
 
                 // remotePath is taken as a directory; the file is stored under its own name inside
                 // it.
-                tool.changeWorkingDirectory(remotePath);
+                // A false result, such as a refusal for want of rights, ends the whole task.
+                if (!tool.changeWorkingDirectory(remotePath)) {
+                    throw new Exception("上传文件失败:" + remotePath);
+                }
                 inStream = new BufferedInputStream(new FileInputStream(srcFile));
-                tool.storeFile(srcFile.getName(), inStream);
+                if (!tool.storeFile(srcFile.getName(), inStream)) {
+                    throw new Exception("上传文件失败:" + srcFile.getAbsolutePath());
+                }
             } finally {
                 if (inStream != null) {
                     IOUtils.closeQuietly(inStream);

@@ -32,7 +32,7 @@ public class FileUploadSftp extends FmTask {
     private List<File> srcs;
     private String info;
     private String errorMsg;
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
     private CountLocalFile countThread;
@@ -249,10 +249,11 @@ public class FileUploadSftp extends FmTask {
 
     private void uploadFile(File srcFile, String remotePath) throws Exception {
         info = srcFile.getAbsolutePath();
-        FileInputStream input = new FileInputStream(srcFile);
-        if (!isRecStop) {
-            // remotePath is the full target file path.
-            tool.uploadStream(input, remotePath, new UploadProgressMonitor());
+        try (FileInputStream input = new FileInputStream(srcFile)) {
+            if (!isRecStop) {
+                // remotePath is the full target file path.
+                tool.uploadStream(input, remotePath, new UploadProgressMonitor());
+            }
         }
         // Counted even when cancelled, so the entry count still moves.
         doneFDCount++;
