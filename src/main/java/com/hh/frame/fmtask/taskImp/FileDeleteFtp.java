@@ -33,7 +33,7 @@ public class FileDeleteFtp  extends FmTask {
     private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
-    private long sircFileSize;
+    private long srcFileSize;
     private int srcFDCount;
     private boolean isAllFile;
     private CountFiles countFiles;
@@ -65,7 +65,7 @@ public class FileDeleteFtp  extends FmTask {
         // byte percentages are averaged: 3 of 10 items (30) and 50 of 200 bytes (25) give 27. With
         // files only, bytes alone count.
         if(this.srcFDCount!=0) {
-            long size = this.sircFileSize;
+            long size = this.srcFileSize;
             if(isAllFile) {
                 return size==0?0:(int)(this.doneFileSize*100/size);
             }else {
@@ -111,7 +111,7 @@ public class FileDeleteFtp  extends FmTask {
                     // denominator. Each directory counts as one item, matching the increment when
                     // it is removed.
                     FileDeleteFtp.this.countFiles.countFiles();
-                    FileDeleteFtp.this.sircFileSize = FileDeleteFtp.this.countFiles.getTotalSize();
+                    FileDeleteFtp.this.srcFileSize = FileDeleteFtp.this.countFiles.getTotalSize();
                     FileDeleteFtp.this.srcFDCount = FileDeleteFtp.this.countFiles.getFileCount();
 
                     for (BaseFile src : FileDeleteFtp.this.srcs) {
@@ -133,7 +133,7 @@ public class FileDeleteFtp  extends FmTask {
                     // Forces the counters to the totals so a finished task reports 100, even if
                     // sizes on the server changed after counting.
                     FileDeleteFtp.this.doneFDCount = FileDeleteFtp.this.srcFDCount;
-                    FileDeleteFtp.this.doneFileSize = FileDeleteFtp.this.sircFileSize;
+                    FileDeleteFtp.this.doneFileSize = FileDeleteFtp.this.srcFileSize;
                 } catch (Exception e) {
                     e.printStackTrace();
                     FileDeleteFtp.this.errorMsg = e.getMessage();

@@ -42,7 +42,7 @@ public class FileDownloadFtp extends FmTask {
     private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
-    private long sircFileSize;
+    private long srcFileSize;
     private int srcFDCount;
     private SameNameConfirm confirm;
     private boolean isAllFile;
@@ -78,7 +78,7 @@ public class FileDownloadFtp extends FmTask {
         // Averages the item and byte percentages: 4 of 8 items (50) and 300 of 1000 bytes (30)
         // give 40. When the total size is 0, only items count.
         if(this.srcFDCount!=0) {
-            long size = this.sircFileSize;
+            long size = this.srcFileSize;
             if(isAllFile) {
                 return size==0?0:(int)(this.doneFileSize*100/size);
             }else {
@@ -124,7 +124,7 @@ public class FileDownloadFtp extends FmTask {
                     // Totals come from a full remote walk before any transfer. Each directory
                     // counts as one item, matching the increment in createDirectory.
                     countFiles.countFiles();
-                    sircFileSize = countFiles.getTotalSize();
+                    srcFileSize = countFiles.getTotalSize();
                     srcFDCount = countFiles.getFileCount();
 
                     //先处理文件夹
@@ -164,7 +164,7 @@ public class FileDownloadFtp extends FmTask {
 
                     // Forces the counters to the totals so a finished task reports 100.
                     FileDownloadFtp.this.doneFDCount = FileDownloadFtp.this.srcFDCount;
-                    FileDownloadFtp.this.doneFileSize = FileDownloadFtp.this.sircFileSize;
+                    FileDownloadFtp.this.doneFileSize = FileDownloadFtp.this.srcFileSize;
 
                 } catch (Exception e) {
                     e.printStackTrace();

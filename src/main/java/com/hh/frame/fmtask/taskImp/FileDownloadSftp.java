@@ -46,7 +46,7 @@ public class FileDownloadSftp extends FmTask {
     private volatile boolean isRecStop;
     private long doneFileSize;
     private int doneFDCount;
-    private long sircFileSize;
+    private long srcFileSize;
     private int srcFDCount;
     private SameNameConfirm confirm;
     private boolean isAllFile;
@@ -77,7 +77,7 @@ public class FileDownloadSftp extends FmTask {
         // Progress stays 0 until counting has set srcFDCount. Both sides multiply by 100L in long
         // before dividing, so large byte counts cannot overflow int.
         if (srcFDCount != 0) {
-            long size = sircFileSize;
+            long size = srcFileSize;
             if (isAllFile) {
                 return size == 0 ? 0 : (int) ((doneFileSize * 100L) / size);
             }
@@ -118,7 +118,7 @@ public class FileDownloadSftp extends FmTask {
             public void run() {
                 try {
                     countFiles.countFiles();
-                    sircFileSize = countFiles.getTotalSize();
+                    srcFileSize = countFiles.getTotalSize();
                     srcFDCount = countFiles.getFileCount();
                     for (BaseFile src : srcs) {
                         if (isRecStop) {
@@ -160,7 +160,7 @@ public class FileDownloadSftp extends FmTask {
                     // Counts from du and ls may not match what was transferred, so a normal finish
                     // pins progress to 100%.
                     doneFDCount = srcFDCount;
-                    doneFileSize = sircFileSize;
+                    doneFileSize = srcFileSize;
                 } catch (Exception e) {
                     e.printStackTrace();
                     errorMsg = e.getMessage();
