@@ -110,12 +110,12 @@ public class FileDeleteFtp  extends FmTask {
                     // Totals are gathered before anything is deleted, so progress has a fixed
                     // denominator. Each directory counts as one item, matching the increment when
                     // it is removed.
-                    FileDeleteFtp.this.countFiles.countFiles();
-                    FileDeleteFtp.this.srcFileSize = FileDeleteFtp.this.countFiles.getTotalSize();
-                    FileDeleteFtp.this.srcFDCount = FileDeleteFtp.this.countFiles.getFileCount();
+                    countFiles.countFiles();
+                    srcFileSize = countFiles.getTotalSize();
+                    srcFDCount = countFiles.getFileCount();
 
-                    for (BaseFile src : FileDeleteFtp.this.srcs) {
-                        if(FileDeleteFtp.this.isRecStop) {
+                    for (BaseFile src : srcs) {
+                        if(isRecStop) {
                             return;
                         }
                         if(src.isDir()) {
@@ -127,20 +127,20 @@ public class FileDeleteFtp  extends FmTask {
 
                     //调用有序删除文件夹方法，删除全部空文件夹
                     deleteDirs();
-                    if(FileDeleteFtp.this.isRecStop) {
+                    if(isRecStop) {
                         return;
                     }
                     // Forces the counters to the totals so a finished task reports 100, even if
                     // sizes on the server changed after counting.
-                    FileDeleteFtp.this.doneFDCount = FileDeleteFtp.this.srcFDCount;
-                    FileDeleteFtp.this.doneFileSize = FileDeleteFtp.this.srcFileSize;
+                    doneFDCount = srcFDCount;
+                    doneFileSize = srcFileSize;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    FileDeleteFtp.this.errorMsg = e.getMessage();
+                    errorMsg = e.getMessage();
                     return;
                 } finally {
                     // Runs on success, failure and cancellation alike.
-                    FileDeleteFtp.this.cancelTask();
+                    cancelTask();
                     if(channel!=null) {
                         channel.disconnect();
                     }
@@ -179,7 +179,7 @@ public class FileDeleteFtp  extends FmTask {
                 boolean delete=tool.removeDirectory(f.getAbsolutePath());
                 if(delete) {
                     this.info=f.getAbsolutePath();
-                    FileDeleteFtp.this.doneFDCount++;
+                    doneFDCount++;
                     iterator.remove();
                 }
             }
@@ -256,7 +256,7 @@ public class FileDeleteFtp  extends FmTask {
         private long totalSize=0;
 
         private void countFiles() throws Exception {
-            for(BaseFile f : FileDeleteFtp.this.srcs) {
+            for(BaseFile f : srcs) {
                 if(f.isDir()) {
                     countFilesInDir(f);
                 } else {
@@ -279,7 +279,7 @@ public class FileDeleteFtp  extends FmTask {
             fileCount++;
             FTPFile[] files = tool.listFiles(f.getAbsolutePath());
             for(FTPFile fs : files) {
-                if(FileDeleteFtp.this.isRecStop) {
+                if(isRecStop) {
                     //如果取消任务，跳出循环不再进入文件夹
                     return;
                 }

@@ -163,12 +163,12 @@ public class FileDownloadFtp extends FmTask {
                     }
 
                     // Forces the counters to the totals so a finished task reports 100.
-                    FileDownloadFtp.this.doneFDCount = FileDownloadFtp.this.srcFDCount;
-                    FileDownloadFtp.this.doneFileSize = FileDownloadFtp.this.srcFileSize;
+                    doneFDCount = srcFDCount;
+                    doneFileSize = srcFileSize;
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    FileDownloadFtp.this.errorMsg = e.getMessage();
+                    errorMsg = e.getMessage();
                     return;
                 } finally {
                     cancelTask();
@@ -345,7 +345,7 @@ public class FileDownloadFtp extends FmTask {
         {
             //this is called every time a chunk of bytes is transferred
             //this is indication that progress has been made.
-            FileDownloadFtp.this.doneFileSize=FileDownloadFtp.this.doneFileSize+bytesTransferred;
+            doneFileSize=doneFileSize+bytesTransferred;
         }
     }
 
@@ -355,7 +355,7 @@ public class FileDownloadFtp extends FmTask {
         private long totalSize=0;
 
         private void countFiles() throws Exception {
-            for(BaseFile f : FileDownloadFtp.this.srcs) {
+            for(BaseFile f : srcs) {
                 if(f.isDir()) {
                     countFilesInDir(f);
                 }else {
@@ -378,7 +378,7 @@ public class FileDownloadFtp extends FmTask {
             fileCount++;
             FTPFile[] files = tool.listFiles(f.getAbsolutePath());
             for(FTPFile fs : files) {
-                if(FileDownloadFtp.this.isRecStop) {
+                if(isRecStop) {
                     //如果取消任务，跳出循环不再进入文件夹
                     return;
                 }
