@@ -183,7 +183,7 @@ public class TarCompress extends FmTask {
 			tos.putArchiveEntry(entry);
 			if(!file.isDirectory()) {
 				fis=new FileInputStream(file);
-				is=new BufferedInputStream(new FileInputStream(file));
+				is=new BufferedInputStream(fis);
 				IOUtils.copy(is, tos);
 			}
 			tos.flush();

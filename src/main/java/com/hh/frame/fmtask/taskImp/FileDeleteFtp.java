@@ -10,7 +10,6 @@ import com.hh.frame.fmtask.FmTaskType;
 import com.hh.frame.fmtask.common.PosPathUtil;
 import com.hh.frame.swingui.view.container.HFrame;
 import com.hh.frame.swingui.view.ui.HHSwingUi;
-import com.jcraft.jsch.ChannelSftp;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -105,7 +104,6 @@ public class FileDeleteFtp  extends FmTask {
         Thread t = new Thread() {
             @Override
             public void run() {
-                ChannelSftp channel=null;
                 try {
                     // Totals are gathered before anything is deleted, so progress has a fixed
                     // denominator. Each directory counts as one item, matching the increment when
@@ -141,10 +139,6 @@ public class FileDeleteFtp  extends FmTask {
                 } finally {
                     // Runs on success, failure and cancellation alike.
                     cancelTask();
-                    if(channel!=null) {
-                        channel.disconnect();
-                    }
-
                 }
             }
         };

@@ -13,7 +13,6 @@ import com.hh.frame.fmtask.common.confirm.SameNameConfirm;
 import com.hh.frame.swingui.view.container.HFrame;
 import com.hh.frame.swingui.view.ui.HHSwingUi;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -286,7 +285,6 @@ public class FileDownloadFtp extends FmTask {
     private void downloadFile(String path,File destFile) throws Exception {
         this.info=path;
         if(!isRecStop) {
-            BufferedInputStream inStream = null;
             BufferedOutputStream outStream = null;
             try {
                 UploadProgressMonitor monitor = new UploadProgressMonitor();
@@ -300,10 +298,6 @@ public class FileDownloadFtp extends FmTask {
                 // 写出缓冲中剩下的数据，失败时报错
                 outStream.close();
             } finally {
-                if(inStream != null) {
-                    IOUtils.closeQuietly(inStream);
-                }
-
                 if(outStream != null) {
                     IOUtils.closeQuietly(outStream);
                 }

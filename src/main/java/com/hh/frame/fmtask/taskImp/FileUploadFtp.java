@@ -115,8 +115,7 @@ public class FileUploadFtp extends FmTask {
     }
 
     private FTPFile[] listDir(String remoteDir) throws IOException {
-        FTPFile[] ftpFiles = tool.listFiles(remoteDir);
-        return ftpFiles;
+        return tool.listFiles(remoteDir);
     }
 
     @Override
