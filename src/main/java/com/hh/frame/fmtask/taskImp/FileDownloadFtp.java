@@ -287,7 +287,7 @@ public class FileDownloadFtp extends FmTask {
         if(!isRecStop) {
             BufferedOutputStream outStream = null;
             try {
-                UploadProgressMonitor monitor = new UploadProgressMonitor();
+                DownloadProgressMonitor monitor = new DownloadProgressMonitor();
                 tool.setCopyStreamListener(monitor);
                 outStream = new BufferedOutputStream(new FileOutputStream(destFile));
                 boolean success = tool.retrieveFile(path, outStream);
@@ -329,7 +329,7 @@ public class FileDownloadFtp extends FmTask {
     }
 
 
-    class UploadProgressMonitor extends CopyStreamAdapter
+    class DownloadProgressMonitor extends CopyStreamAdapter
     {
         /**
          * doneFileSize is shared across files, so the chunks accumulate over the whole task rather
@@ -413,17 +413,17 @@ public class FileDownloadFtp extends FmTask {
             HFrame frame = new  HFrame();
             SameNameConfirm confirm=new SameNameConfirm(frame,new ImageIcon());
 
-            FileDownloadFtp copy = new FileDownloadFtp(ftpFile.ls(), f1,confirm);
-            copy.startTask();
+            FileDownloadFtp download = new FileDownloadFtp(ftpFile.ls(), f1,confirm);
+            download.startTask();
 
-            while(copy.getStatus() == JobStatus.RUNNING) {
-                System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            while(download.getStatus() == JobStatus.RUNNING) {
+                System.out.println("progress:" + download.getProgress() + ",info:" + download.getInfo());
                 SleepUtil.sleep100();
             }
 
             frame.dispose();
 
-            System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            System.out.println("progress:" + download.getProgress() + ",info:" + download.getInfo());
         } catch(Exception e) {
             e.printStackTrace();
         }

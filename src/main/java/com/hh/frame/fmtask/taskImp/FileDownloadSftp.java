@@ -401,17 +401,17 @@ public class FileDownloadSftp extends FmTask {
             }
             HFrame frame = new HFrame();
             SameNameConfirm confirm = new SameNameConfirm(frame, new ImageIcon());
-            FileDownloadSftp copy = new FileDownloadSftp(ftpFile.ls(), f1, confirm);
-            copy.startTask();
-            while (copy.getStatus() == JobStatus.RUNNING) {
-                System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            FileDownloadSftp download = new FileDownloadSftp(ftpFile.ls(), f1, confirm);
+            download.startTask();
+            while (download.getStatus() == JobStatus.RUNNING) {
+                System.out.println("progress:" + download.getProgress() + ",info:" + download.getInfo());
                 SleepUtil.sleep100();
             }
             frame.dispose();
-            if (!StringUtils.isBlank(copy.getErrMsg())) {
-                System.out.println(copy.getErrMsg());
+            if (!StringUtils.isBlank(download.getErrMsg())) {
+                System.out.println(download.getErrMsg());
             }
-            System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            System.out.println("progress:" + download.getProgress() + ",info:" + download.getInfo());
             ftpFile.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -315,14 +315,14 @@ public class FileMove extends FmTask {
             fs.add(f3);
             HFrame frame = new HFrame();
             SameNameConfirm confirm = new SameNameConfirm(frame, new ImageIcon());
-            FileMove copy = new FileMove(fs, f2, confirm);
-            copy.startTask();
-            System.out.println("name:" + copy.getName());
-            while (copy.getStatus() == JobStatus.RUNNING) {
-                System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            FileMove move = new FileMove(fs, f2, confirm);
+            move.startTask();
+            System.out.println("name:" + move.getName());
+            while (move.getStatus() == JobStatus.RUNNING) {
+                System.out.println("progress:" + move.getProgress() + ",info:" + move.getInfo());
                 SleepUtil.sleep1000();
             }
-            System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            System.out.println("progress:" + move.getProgress() + ",info:" + move.getInfo());
             System.out.println("===================================================");
             List<File> fs2 = new ArrayList<>();
             File f4 = new File("c:\\Users\\user\\Desktop\\test\\copy\\hh_frame_2020");
@@ -331,14 +331,14 @@ public class FileMove extends FmTask {
             fs2.add(f4);
             fs2.add(f5);
             SameNameConfirm confirm2 = new SameNameConfirm(frame, new ImageIcon());
-            FileMove copy2 = new FileMove(fs2, f6, confirm2);
-            copy2.startTask();
-            System.out.println("name:" + copy2.getName());
-            while (copy2.getStatus() == JobStatus.RUNNING) {
-                System.out.println("progress:" + copy2.getProgress() + ",info:" + copy2.getInfo());
+            FileMove move2 = new FileMove(fs2, f6, confirm2);
+            move2.startTask();
+            System.out.println("name:" + move2.getName());
+            while (move2.getStatus() == JobStatus.RUNNING) {
+                System.out.println("progress:" + move2.getProgress() + ",info:" + move2.getInfo());
                 SleepUtil.sleep1000();
             }
-            System.out.println("progress:" + copy2.getProgress() + ",info:" + copy2.getInfo());
+            System.out.println("progress:" + move2.getProgress() + ",info:" + move2.getInfo());
             frame.dispose();
         } catch (Exception e) {
             e.printStackTrace();

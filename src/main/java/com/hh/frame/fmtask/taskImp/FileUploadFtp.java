@@ -334,14 +334,14 @@ public class FileUploadFtp extends FmTask {
             ftpFile.cd("/");
             HFrame frame = new HFrame();
             SameNameConfirm confirm = new SameNameConfirm(frame, new ImageIcon());
-            FileUploadFtp copy = new FileUploadFtp(fs, ftpFile, confirm);
-            copy.startTask();
-            while (copy.getStatus() == JobStatus.RUNNING) {
-                System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            FileUploadFtp upload = new FileUploadFtp(fs, ftpFile, confirm);
+            upload.startTask();
+            while (upload.getStatus() == JobStatus.RUNNING) {
+                System.out.println("progress:" + upload.getProgress() + ",info:" + upload.getInfo());
                 SleepUtil.sleep100();
             }
             frame.dispose();
-            System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            System.out.println("progress:" + upload.getProgress() + ",info:" + upload.getInfo());
         } catch (Exception e) {
             e.printStackTrace();
         }

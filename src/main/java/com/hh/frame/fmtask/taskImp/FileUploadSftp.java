@@ -297,14 +297,14 @@ public class FileUploadSftp extends FmTask {
             tool.connect();
             HFrame frame = new HFrame();
             SameNameConfirm confirm = new SameNameConfirm(frame, new ImageIcon());
-            FileUploadSftp copy = new FileUploadSftp(fs, tool, "/home/demo/Desktop", confirm);
-            copy.startTask();
-            while (copy.getStatus() == JobStatus.RUNNING) {
-                System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            FileUploadSftp upload = new FileUploadSftp(fs, tool, "/home/demo/Desktop", confirm);
+            upload.startTask();
+            while (upload.getStatus() == JobStatus.RUNNING) {
+                System.out.println("progress:" + upload.getProgress() + ",info:" + upload.getInfo());
                 SleepUtil.sleep100();
             }
             frame.dispose();
-            System.out.println("progress:" + copy.getProgress() + ",info:" + copy.getInfo());
+            System.out.println("progress:" + upload.getProgress() + ",info:" + upload.getInfo());
         } catch (Exception e) {
             e.printStackTrace();
         }
