@@ -285,7 +285,7 @@ public class FileDownloadSftp extends FmTask {
         // An existing destination is not overwritten here; it is deferred. The map is keyed by
         // remote path, so the same remote path recorded twice keeps only the last destination.
         File dest = new File(destDir, baseFile.getName());
-        if (dest.exists() == true) {
+        if (dest.exists()) {
             existedPaths.put(baseFile.getAbsolutePath(), dest.getAbsolutePath());
             return;
         }
@@ -299,7 +299,7 @@ public class FileDownloadSftp extends FmTask {
      */
     private void downloadFile(String path, File destFile) throws Exception {
         info = path;
-        if (isRecStop == false) {
+        if (!isRecStop) {
             InputStream input = null;
             FileOutputStream output = null;
             ChannelSftp channelSftp = null;

@@ -288,7 +288,7 @@ public class FileMove extends FmTask {
         } else {
             destFile = new File(destDir, newName);
         }
-        if (destFile.exists() == true) {
+        if (destFile.exists()) {
             existedPaths.put(srcFile.getAbsolutePath(), destFile.getAbsolutePath());
             return;
         }
